@@ -16,7 +16,7 @@ import java.util.List;
 /** Builds and shows order notifications. */
 final class Notifier {
     // Value of PendingIntent.FLAG_IMMUTABLE, written as a literal.
-    private static final int FLAG_IMMUTABLE = 1 << 26;
+    static final int FLAG_IMMUTABLE = 1 << 26;
     static final String PREFS = "almevex.notify";
     private static final String CHANNEL = "orders";
 
