@@ -39,8 +39,9 @@ public class AppTest {
     @Test public void reminderShowsNotificationThatOpensTheOrder() {
         app.sendBroadcast(new Intent(app, AlarmReceiver.class).putExtra("key", "k")
                 .putExtra("title", "Pay").putExtra("body", "Pay 5 EUR").putExtra("orderId", "a b"));
-        assertEquals(1, shown().size());
-        Notification n = shown().get(0);
+        List<Notification> all = shown();
+        assertEquals(1, all.size());
+        Notification n = all.get(0);
         assertEquals("Pay", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Pay 5 EUR", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(R.drawable.ic_notify, n.getSmallIcon().getResId());
