@@ -73,7 +73,7 @@ public class InboxJob extends JobService {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestProperty("Authorization", "Bearer " + idToken);
         c.setConnectTimeout(15000); c.setReadTimeout(15000);
-        if (c.getResponseCode() != 200) { c.disconnect(); return; }
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) { c.disconnect(); return; }
         JSONObject body = new JSONObject(read(c.getInputStream()));
         JSONArray docs = body.optJSONArray("documents");
         if (docs == null) return;

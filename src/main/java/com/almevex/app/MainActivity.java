@@ -40,6 +40,6 @@ public class MainActivity extends Activity {
         Intent i = new Intent(this, AlarmReceiver.class).putExtra("key", key).putExtra("title", title)
                 .putExtra("body", body).putExtra("orderId", orderId);
         ((AlarmManager) getSystemService(ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, at, PendingIntent.getBroadcast(
-                this, key.hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT | Notifier.FLAG_IMMUTABLE));
+                this, key.hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 }

@@ -15,8 +15,6 @@ import java.util.List;
 
 /** Builds and shows order notifications. */
 final class Notifier {
-    // Value of PendingIntent.FLAG_IMMUTABLE, written as a literal.
-    static final int FLAG_IMMUTABLE = 1 << 26;
     static final String PREFS = "almevex.notify";
     private static final String CHANNEL = "orders";
 
@@ -27,7 +25,7 @@ final class Notifier {
     }
 
     private static Notification.Builder builder(Context ctx) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {     // notification channel set up through reflection
                 Class<?> chc = Class.forName("android.app.NotificationChannel");
                 Object ch = chc.getConstructor(String.class, CharSequence.class, int.class)
@@ -51,7 +49,7 @@ final class Notifier {
                 ctx, MainActivity.class);
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pi = PendingIntent.getActivity(ctx, id.hashCode(), open,
-                PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder b = builder(ctx)
                 .setSmallIcon(R.drawable.ic_notify).setColor(0xFFE8552D)
                 .setContentTitle(title).setContentText(body)
