@@ -35,7 +35,7 @@ final class Notifier {
                 NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationManager.class.getMethod(
                         "createNotificationChannel", chc).invoke(nm, ch);
-                return (Notification.Builder) Notification.Builder.class
+                return Notification.Builder.class
                         .getConstructor(Context.class, String.class).newInstance(ctx, CHANNEL);
             } catch (Exception ignored) {}     // fall back to a builder without channel
         }
